@@ -19,13 +19,7 @@ import org.robolectric.shadows.ShadowEnvironment
 class PhoneHost {
     @Test
     fun serve() {
-        val storage = System.getProperty("phone.storage")
-        ShadowEnvironment.setExternalStorageDirectory(File(storage).toPath())
-        ShadowEnvironment.addExternalDir(storage)
-        RuntimeEnvironment.getApplication().applicationInfo.nativeLibraryDir = File("target/native").absolutePath
-        AndroidKeyStoreStandIn.install()
-        val service = Robolectric.buildService(PhoneService::class.java).create().get()
-        val binder = IShellService.Stub.asInterface(service.onBind(Intent()))
+        val binder = bind(File(System.getProperty("phone.storage")))
         while (true) {
             val line = readLine()?.trim() ?: return
             if (line == "destroy") binder.destroy()
@@ -36,6 +30,16 @@ class PhoneHost {
     }
 
     companion object {
+        /** Gives the phone [storage], the native library and a fresh Keystore stand-in, then binds PhoneService. */
+        fun bind(storage: File): IShellService {
+            ShadowEnvironment.setExternalStorageDirectory(storage.toPath())
+            ShadowEnvironment.addExternalDir(storage.path)
+            RuntimeEnvironment.getApplication().applicationInfo.nativeLibraryDir = File("target/native").absolutePath
+            AndroidKeyStoreStandIn.install()
+            val service = Robolectric.buildService(PhoneService::class.java).create().get()
+            return IShellService.Stub.asInterface(service.onBind(Intent()))
+        }
+
         @JvmStatic
         fun main(args: Array<String>) {
             System.setProperty("phone.storage", File(args[0]).absolutePath)

@@ -2,7 +2,6 @@ package dev.codex.phone
 
 import android.app.AppOpsManager
 import android.content.Context
-import android.content.Intent
 import java.io.File
 import java.math.BigInteger
 import java.nio.file.Files
@@ -24,11 +23,9 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class PhoneServiceTest {
@@ -38,12 +35,7 @@ class PhoneServiceTest {
     @Before
     fun setUp() {
         root = Files.createTempDirectory("storage").toFile().canonicalFile
-        ShadowEnvironment.setExternalStorageDirectory(root.toPath())
-        ShadowEnvironment.addExternalDir(root.path)
-        RuntimeEnvironment.getApplication().applicationInfo.nativeLibraryDir = File("target/native").absolutePath
-        AndroidKeyStoreStandIn.install()
-        val service = Robolectric.buildService(PhoneService::class.java).create().get()
-        binder = IShellService.Stub.asInterface(service.onBind(Intent()))
+        binder = PhoneHost.bind(root)
     }
 
     private fun call(operation: String, arguments: JSONObject) = JSONObject(binder.execute(operation, arguments.toString()))

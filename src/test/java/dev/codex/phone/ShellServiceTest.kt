@@ -34,15 +34,15 @@ class ShellServiceTest {
 
     private fun open() = call("terminal/open", JSONObject()).getJSONObject("result").getString("terminalId")
 
-    /** Reads from [cursor] until [done] holds for all output so far, for at most ten seconds. */
-    private fun readUntil(id: String, done: (String, JSONObject) -> Boolean): String {
+    /** Reads the terminal until [done] holds for all output so far and the last reply, for at most ten seconds. */
+    private fun readUntil(id: String, done: (String, JSONObject) -> Boolean) {
         var text = ""
         var cursor = 0L
         repeat(200) {
             val read = call("terminal/read", JSONObject().put("terminalId", id).put("cursor", cursor)).getJSONObject("result")
             text += String(Base64.getDecoder().decode(read.getString("data")))
             cursor = read.getLong("cursor")
-            if (done(text, read)) return text
+            if (done(text, read)) return
             Thread.sleep(50)
         }
         error("no output in time: $text")
