@@ -15,10 +15,7 @@ class ShellService(context: Context) : IShellService.Stub() {
         return try {
             val result = when {
                 operation.startsWith("terminal/") -> TerminalSessions.execute(operation, value, "/data/local/tmp")
-                operation == "exec" -> {
-                    val argv = value.getJSONArray("argv")
-                    ProcessRunner.run(argv, value.optInt("timeout", 15))
-                }
+                operation == "exec" -> ProcessRunner.run(value.getJSONArray("argv"), value.optInt("timeout", 15))
                 else -> throw IllegalArgumentException("Failed requirement.")
             }
             JSONObject().put("result", result).toString()
