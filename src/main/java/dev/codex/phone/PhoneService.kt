@@ -15,12 +15,12 @@ class PhoneService : Service() {
 
     override fun onBind(intent: Intent?): IBinder = object : IShellService.Stub() {
         override fun execute(operation: String, arguments: String): String {
-            val value = JSONObject(arguments)
+            val args = JSONObject(arguments)
             return try {
                 val result = when {
-                    operation.startsWith("files/") -> files.execute(operation, value)
+                    operation.startsWith("files/") -> files.execute(operation, args)
                     operation == "device/publicKey" -> JSONObject().put("publicKey", DeviceIdentity.publicKey())
-                    operation == "device/sign" -> JSONObject().put("signature", DeviceIdentity.sign(value.getString("nonce")))
+                    operation == "device/sign" -> JSONObject().put("signature", DeviceIdentity.sign(args.getString("nonce")))
                     else -> return shell.execute(operation, arguments)
                 }
                 JSONObject().put("result", result).toString()

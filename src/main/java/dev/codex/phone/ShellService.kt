@@ -11,11 +11,11 @@ class ShellService(context: Context) : IShellService.Stub() {
     override fun execute(operation: String, arguments: String): String {
         // Parsed outside the try, so malformed arguments throw to the caller instead of coming
         // back as an error object.
-        val value = JSONObject(arguments)
+        val args = JSONObject(arguments)
         return try {
             val result = when {
-                operation.startsWith("terminal/") -> TerminalSessions.execute(operation, value, "/data/local/tmp")
-                operation == "exec" -> ProcessRunner.run(value.getJSONArray("argv"), value.optInt("timeout", 15))
+                operation.startsWith("terminal/") -> TerminalSessions.execute(operation, args, "/data/local/tmp")
+                operation == "exec" -> ProcessRunner.run(args.getJSONArray("argv"), args.optInt("timeout", 15))
                 else -> throw IllegalArgumentException("Failed requirement.")
             }
             JSONObject().put("result", result).toString()
